@@ -1,0 +1,7 @@
+package com.callavia.android.models;
+
+public class Block {
+
+    public String style;
+    public String zip_code;
+}

@@ -1,0 +1,8 @@
+package com.callavia.android.models;
+
+import java.util.List;
+
+public class MoreLinksElement {
+
+    public List<Block> more_links;
+}

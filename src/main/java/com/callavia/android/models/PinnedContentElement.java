@@ -1,0 +1,6 @@
+package com.callavia.android.models;
+
+public class PinnedContentElement {
+
+    public AssetFeedElement.AssetFeed pinned_content;
+}

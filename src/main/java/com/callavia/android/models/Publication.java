@@ -1,0 +1,4 @@
+package com.callavia.android.models;
+
+public class Publication {
+}

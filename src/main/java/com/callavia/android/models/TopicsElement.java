@@ -1,0 +1,8 @@
+package com.callavia.android.models;
+
+import java.util.List;
+
+public class TopicsElement {
+
+    public List<Block> topics;
+}
