@@ -8,9 +8,11 @@ import android.preference.PreferenceManager;
 
 import androidx.lifecycle.MutableLiveData;
 
+import com.callavia.android.services.APIService;
 import com.callavia.android.utilities.AccessControl;
 import com.callavia.android.utilities.Configuration;
 import com.callavia.android.utilities.SharedData;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -56,6 +58,24 @@ public abstract class StandInTest {
     static boolean feedLoaded() {
         return Configuration.getInstance().recentMarkersResponse != null
                 && loaded(SharedData.sDailyWeatherMap) && loaded(SharedData.sHourlyWeatherMap);
+    }
+
+    /** Loads the configuration file and what it starts; the status that its handler heard. */
+    static int loadConfigurationFile() {
+        int[] heard = new int[1];
+        APIService.getConfigurationFile(new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                heard[0] = statusCode;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                heard[0] = -1;
+            }
+        });
+        await(() -> heard[0] != 0 && feedLoaded());
+        return heard[0];
     }
 
     static void save(String key, String value) {
