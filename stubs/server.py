@@ -2,7 +2,7 @@
 """Stand-in for the site's web service at https://news.example/ (the real one cannot be had here).
 
 Serves the site's files from stubs/site/ and computes the web-service answers from the request,
-the data in stubs/site/service.json and what it has been sent (users, devices, topics, markers),
+the data in stubs/service.json and what it has been sent (users, devices, topics, markers),
 kept in memory. Errors are a JSON object {"error": ...} with a 4xx status."""
 import json
 import os
@@ -11,8 +11,9 @@ import sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-SITE = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'site')
-with open(os.path.join(SITE, 'service.json')) as f:
+HERE = os.path.dirname(os.path.abspath(__file__))
+SITE = os.path.join(HERE, 'site')
+with open(os.path.join(HERE, 'service.json')) as f:
     DATA = json.load(f)
 ASSETS = sorted(DATA['assets'], key=lambda a: a['published'], reverse=True)
 PREFIX = 'tncms/webservice/v1/'
@@ -104,6 +105,8 @@ def user(action, p):
                              'screen_name': p['email'].split('@')[0], 'password': need(p, 'password'),
                              'entitlements': []}
         return public(USERS[p['email']])
+    if action not in ('get', 'authenticate', 'change_screen_name', 'change_password'):
+        raise Fail(404, 'no such call')
     account = find_user(need(p, 'user'))
     if action == 'authenticate' and account['password'] != p.get('password'):
         raise Fail(401, 'wrong user or password')
