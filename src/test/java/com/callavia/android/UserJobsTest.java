@@ -20,13 +20,14 @@ public class UserJobsTest extends StandInTest {
 
     private final Configuration configuration = Configuration.getInstance();
     private final String unique = Long.toString(System.nanoTime());
+    private final String email = "reader" + unique + "@news.example";
 
     private static boolean logged(String event) {
         return ShadowLog.getLogsForTag("AnalyticsCollector").stream().anyMatch(item -> item.msg.contains(event));
     }
 
     private String createdUserId() throws Exception {
-        return call(r -> APIService.createUser("reader" + unique + "@news.example", "secret", r)).json().getString("id");
+        return call(r -> APIService.createUser(email, "secret", r)).json().getString("id");
     }
 
     @Test
@@ -74,7 +75,6 @@ public class UserJobsTest extends StandInTest {
 
     @Test
     public void accountIsCreatedAuthenticatedAndChanged() throws Exception {
-        String email = "reader" + unique + "@news.example";
         String id = createdUserId();
         assertEquals(409, (int) call(r -> APIService.createUser(email, "other", r)).status);
         assertTrue(call(r -> APIService.authenticateUser(email, "wrong", r)).failed);
@@ -106,10 +106,10 @@ public class UserJobsTest extends StandInTest {
 
     @Test
     public void purchaseValidationAnswersUnpaid() throws Exception {
-        save("user_name", "reader" + unique);
+        save("user_name", email);
         JSONObject answer = call(r -> APIService.validatePurchase("monthly", "purchase-token", r)).json();
         assertFalse(answer.getBoolean("paid"));
         assertEquals("monthly", answer.getString("product_id"));
-        assertEquals("reader" + unique, answer.getString("user_email"));
+        assertEquals(email, answer.getString("user_email"));
     }
 }
