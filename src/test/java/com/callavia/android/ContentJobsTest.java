@@ -14,6 +14,9 @@ import com.callavia.android.utilities.Configuration;
 import com.callavia.android.utilities.SharedData;
 import com.google.gson.Gson;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
@@ -62,6 +65,20 @@ public class ContentJobsTest extends StandInTest {
         // the saved zip code over the default one, and its hourly forecast for weather_bug
         assertEquals(Set.of("10001"), SharedData.sDailyWeatherMap.keySet());
         assertEquals(Set.of("10001"), SharedData.sHourlyWeatherMap.keySet());
+    }
+
+    @Test
+    public void configurationFileThatIsNotJsonFails() throws Exception {
+        // the site answers an error page where the configuration file stands
+        Path file = Paths.get("stubs/site/nowapp/index.json");
+        byte[] json = Files.readAllBytes(file);
+        configuration.siteExpModel.native_endpoint = false;
+        try {
+            Files.write(file, "<html><body>Service unavailable</body></html>".getBytes());
+            assertEquals(-1, loadConfigurationFile());
+        } finally {
+            Files.write(file, json);
+        }
     }
 
     @Test

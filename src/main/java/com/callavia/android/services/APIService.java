@@ -143,6 +143,7 @@ public class APIService {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 throwable.printStackTrace();
                 Log.e("error", responseString);
+                responseHandler.onFailure(statusCode, headers, null, throwable);
             }
 
             @Override
@@ -479,6 +480,7 @@ public class APIService {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, headers, e, response);
                 }
             }
 
@@ -786,7 +788,7 @@ public class APIService {
                 if (responseHandler != null) {
                     responseHandler.onFinish();
                 }
-                return "";
+                return new JSONObject();
             }
 
             @Override
