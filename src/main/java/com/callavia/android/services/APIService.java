@@ -64,9 +64,7 @@ import org.json.JSONObject;
 
 public class APIService {
 
-    private static AsyncHttpClient
-
-    getClient() {
+    private static AsyncHttpClient getClient() {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("X-Callavia-Now-API-Version", "3.0");
         client.setUserAgent(System.getProperty("http.agent"));
