@@ -457,7 +457,6 @@ public class APIService {
         client.get(url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
-                Gson gson = new Gson();
                 Configuration configuration = Configuration.getInstance();
 
                 JSONArray topics = null;
@@ -509,9 +508,9 @@ public class APIService {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONArray response) {
                 Gson gson = new Gson();
-                List<DailyWeather> weatherList = gson.fromJson(String.valueOf(response), new TypeToken<ArrayList<DailyWeather>>() {
+                ArrayList<DailyWeather> weatherList = gson.fromJson(String.valueOf(response), new TypeToken<ArrayList<DailyWeather>>() {
                 }.getType());
-                SharedData.sDailyWeatherMap.get(zipcode).postValue((ArrayList<DailyWeather>) weatherList);
+                SharedData.sDailyWeatherMap.get(zipcode).postValue(weatherList);
             }
 
             @Override
@@ -536,9 +535,9 @@ public class APIService {
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONArray response) {
                 Gson gson = new Gson();
-                List<HourlyWeather> weatherList = gson.fromJson(String.valueOf(response), new TypeToken<ArrayList<HourlyWeather>>() {
+                ArrayList<HourlyWeather> weatherList = gson.fromJson(String.valueOf(response), new TypeToken<ArrayList<HourlyWeather>>() {
                 }.getType());
-                SharedData.sHourlyWeatherMap.get(zipcode).postValue((ArrayList<HourlyWeather>) weatherList);
+                SharedData.sHourlyWeatherMap.get(zipcode).postValue(weatherList);
             }
 
             @Override
