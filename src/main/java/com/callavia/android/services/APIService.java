@@ -336,7 +336,7 @@ public class APIService {
                         e.printStackTrace();
                     }
                     JSONObject objectSection = response.getJSONObject("personalization").getJSONObject("section");
-                    JSONArray objProductId = response.getJSONObject("platforms").getJSONObject("android").
+                    JSONArray productIdArray = response.getJSONObject("platforms").getJSONObject("android").
                             getJSONArray("product_ids");
                     configuration.forYouTopics.clear();
                     configuration.productIds.clear();
@@ -350,8 +350,8 @@ public class APIService {
                             configuration.forYouTopics.add(result);
                         }
                     }
-                    for (int i = 0; i < objProductId.length(); i++) {
-                        String productId = objProductId.getString(i);
+                    for (int i = 0; i < productIdArray.length(); i++) {
+                        String productId = productIdArray.getString(i);
                         configuration.productIds.add(productId);
                     }
                 } catch (Exception e) {
@@ -640,11 +640,11 @@ public class APIService {
         });
     }
 
-    public static void getForYouItem(String strParam, int offset, int limit, final JsonHttpResponseHandler responseHandler) {
+    public static void getForYouItem(String topic, int offset, int limit, final JsonHttpResponseHandler responseHandler) {
         AsyncHttpClient client = getClient();
         String url = "https://API_USER:API_PASS@" + Utility.getBaseUrlWithoutPrefix() + "tncms/webservice/v1/editorial/search/";
         RequestParams params = new RequestParams();
-        params.put("c[]", strParam);
+        params.put("c[]", topic);
         params.put("l", limit);
         params.put("o", offset);
         client.get(url, params, responseHandler);
